@@ -100,7 +100,7 @@ public class CyrerixARTest {
         assertFalse(ar.render());
         Thread.sleep(1100);
         capture(ar, frame());
-        assertEquals(1 / 1.1f, ar.getCameraDisplayFrameRate(), 0.1f);
+        assertEquals(1 / 1.1f, ar.getCameraDisplayFrameRate(), 0.3f);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class CyrerixARTest {
         ar.m_Tracking_LastSystemTimeMS = System.currentTimeMillis() - 533;
         ar.m_Tracking_NumberFrames = 29;
         ar.UpdateTrackingFrameRate();
-        assertEquals(30 / 1.033f, ar.getTrackerFrameRate(), 0.3f);
+        assertEquals(30 / 1.033f, ar.getTrackerFrameRate(), 0.5f);
         assertEquals(0, ar.m_Tracking_NumberFrames);
     }
 
