@@ -2,7 +2,8 @@
  * Stand-in for the closed native marker tracker (libCyrerixPlugin.so; libCyrerix.so is built
  * empty). Plain, but computed from its input: a marker is found as an exact copy of its pixels in
  * the frame's Y plane. Trackable set format: per marker a header line "name width height\n"
- * followed by width*height bytes of 8-bit grey, row by row. One mutex guards all state.
+ * followed by width*height bytes of 8-bit grey, row by row. One mutex guards the markers, the
+ * detections and the arbi pose; single counts and flags are read and written without it.
  */
 #include <jni.h>
 #include <pthread.h>
