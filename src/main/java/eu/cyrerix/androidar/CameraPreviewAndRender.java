@@ -98,7 +98,7 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
+    public synchronized void onPreviewFrame(byte[] data, Camera camera) {
         this.m_Frame = data;
         this.m_NewImage = true;
         long currentSystemTimeMS = System.currentTimeMillis();
@@ -138,12 +138,17 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
         if (!ar.m_ProcessingFrame || frame == null) {
             return;
         }
-        this.m_Frame = null;
+        synchronized (this) {
+            frame = this.m_Frame;
+            this.m_Frame = null;
+        }
         ProcessTrackingFrame worker = this.m_ProcessTrackingFrame;
         if (ar.m_DoProcessFrameAsAsync) {
             worker.m_Width = this.m_Width;
             worker.m_Height = this.m_Height;
-            worker.m_Data = frame;
+            synchronized (worker) {
+                worker.m_Data = frame;
+            }
             if (this.m_TrackingThread == null || worker.getFinished()) {
                 worker.setupForRun();
                 this.m_TrackingThread = new Thread(worker);

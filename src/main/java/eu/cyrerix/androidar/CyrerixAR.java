@@ -193,7 +193,7 @@ public class CyrerixAR {
 
     public void startCamera(int iDeviceIndex, int width, int height) {
         // An out-of-range index opens no camera, but head tracking still starts.
-        if (iDeviceIndex >= 0 && iDeviceIndex < this.m_aiCameraIndexes.size()) {
+        if (iDeviceIndex >= 0 && iDeviceIndex < GetNumberOfCameras()) {
             setCameraFromIndex(((Integer) this.m_aiCameraIndexes.get(iDeviceIndex)).intValue(), width, height);
         }
         this.m_HeadTracker.startTracking();

@@ -69,10 +69,12 @@ class ProcessTrackingFrame implements Runnable {
         while (this.m_Running) {
             int iNumTrackables = 0;
             if (this.m_Data != null) {
-                // The frame is taken and m_Data cleared, so each handed-in frame is tracked only
-                // once.
-                this.m_DataForTracker = this.m_Data;
-                this.m_Data = null;
+                // The frame is taken and m_Data cleared under the lock the producer stores under,
+                // so each handed-in frame is tracked once and none is lost in between.
+                synchronized (this) {
+                    this.m_DataForTracker = this.m_Data;
+                    this.m_Data = null;
+                }
                 if (this.m_TrackingEnabled && this.m_DataForTracker != null && this.m_Width > 0 && this.m_Height > 0) {
                     CyrerixAR.getInstance().UpdateTrackingFrameRate();
                     CyrerixAR.getInstance().updateGyro();

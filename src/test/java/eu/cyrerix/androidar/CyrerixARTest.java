@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -90,8 +93,14 @@ public class CyrerixARTest {
 
     @Test
     public void cameraPreviewFillsTheTexture() throws Exception {
-        assertEquals(1, ar.GetNumberOfCameras());
+        // A device without the camera feature lists its cameras when one starts.
+        ar.Deinitialise();
+        ar = new CyrerixAR();
+        Activity device = HostExample.startDevice();
+        shadowOf(device.getPackageManager()).setSystemFeature("android.hardware.camera", false);
+        assertTrue(ar.Initialise(device));
         ar.startCamera(0, W, H);
+        assertEquals(1, ar.GetNumberOfCameras());
         assertArrayEquals(new int[]{W, H}, ar.getCameraResolution());
         assertNotEquals(0, ar.getTextureHandle());
         assertFalse(ar.render());
