@@ -55,7 +55,7 @@ public class CyrerixAR {
         m_Instance = this;
     }
 
-    private native void nArbiTrackStart(float f, float f2, float f3, float f4, float f5, float f6, float f7);
+    private native void nArbiTrackStart(float posX, float posY, float posZ, float oX, float oY, float oZ, float oW);
 
     private native void nArbiTrackStop();
 
@@ -67,35 +67,35 @@ public class CyrerixAR {
 
     private native void nDeinit();
 
-    private native boolean nAddTrackableSet(byte[] bArr, int i);
+    private native boolean nAddTrackableSet(byte[] data, int len);
 
     private native boolean nGetMarkerRecoveryStatus();
 
-    private native void nSetMarkerRecoveryStatus(boolean z);
+    private native void nSetMarkerRecoveryStatus(boolean status);
 
-    private native void nProcessFrame(byte[] bArr, int i, int i2, int i3, int i4);
+    private native void nProcessFrame(byte[] data, int width, int height, int padding, int trackingMethodFlag);
 
     private native int nGetNumberOfTrackables();
 
     private native int nGetNumberOfDetectedTrackables();
 
-    private native float[] nGetProjectionMatrix(float f, float f2);
+    private native float[] nGetProjectionMatrix(float nearPlane, float farPlane);
 
-    private native Object nGetTrackable(int i);
+    private native Object nGetTrackable(int index);
 
-    private native void nGet(float[] fArr, byte[] bArr);
+    private native void nGet(float[] data, byte[] param);
 
-    private native void nSetApiKey(String str, String str2);
+    private native void nSetApiKey(String apiKey, String packageName);
 
     private native boolean nGetAutoCropMarkerStatus();
 
-    private native void nSetAutoCropMarkers(boolean z);
+    private native void nSetAutoCropMarkers(boolean status);
 
     private native boolean nGetExtensibleMarkersStatus();
 
-    private native void nSetExtensibleMarkers(boolean z);
+    private native void nSetExtensibleMarkers(boolean status);
 
-    private native float[] nGetArbi(float f, float f2, float f3, float f4, float f5);
+    private native float[] nGetArbi(float x, float y, float z, float w, float floorHeight);
 
     static {
         // Runs at class initialisation, before any native method on this class can be called.
