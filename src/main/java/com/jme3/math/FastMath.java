@@ -17,6 +17,6 @@ public final class FastMath {
     }
 
     public static float sqrt(float fValue) {
-        return (float) Math.sqrt((double) fValue);
+        return (float) Math.sqrt(fValue);
     }
 }

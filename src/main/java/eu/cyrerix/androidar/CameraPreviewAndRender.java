@@ -103,12 +103,12 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
         this.m_NewImage = true;
         long currentSystemTimeMS = System.currentTimeMillis();
         if (this.m_Display_LastSystemTimeMS != 0) {
-            this.m_Display_Rate += (float) (currentSystemTimeMS - this.m_Display_LastSystemTimeMS);
+            this.m_Display_Rate += currentSystemTimeMS - this.m_Display_LastSystemTimeMS;
             this.m_Display_NumberFrames++;
         }
         this.m_Display_LastSystemTimeMS = currentSystemTimeMS;
         if (this.m_Display_Rate > 1000.0f) {
-            this.m_Display_FrameRate = ((float) this.m_Display_NumberFrames) / (this.m_Display_Rate * 0.001f);
+            this.m_Display_FrameRate = this.m_Display_NumberFrames / (this.m_Display_Rate * 0.001f);
             this.m_Display_NumberFrames = 0;
             this.m_Display_Rate = 0.0f;
         }

@@ -194,7 +194,7 @@ public class CyrerixAR {
     public void startCamera(int iDeviceIndex, int width, int height) {
         // An out-of-range index opens no camera, but head tracking still starts.
         if (iDeviceIndex >= 0 && iDeviceIndex < GetNumberOfCameras()) {
-            setCameraFromIndex(((Integer) this.m_aiCameraIndexes.get(iDeviceIndex)).intValue(), width, height);
+            setCameraFromIndex(this.m_aiCameraIndexes.get(iDeviceIndex), width, height);
         }
         this.m_HeadTracker.startTracking();
     }
@@ -278,9 +278,9 @@ public class CyrerixAR {
         long lTimeDelta = currentSystemTimeMS - this.m_Tracking_LastSystemTimeMS;
         this.m_Tracking_LastSystemTimeMS = currentSystemTimeMS;
         this.m_Tracking_NumberFrames++;
-        this.m_Tracking_Rate += (float) lTimeDelta;
+        this.m_Tracking_Rate += lTimeDelta;
         if (this.m_Tracking_Rate > 1000.0f) {
-            this.m_Tracking_FrameRate = ((float) this.m_Tracking_NumberFrames) / (this.m_Tracking_Rate * 0.001f);
+            this.m_Tracking_FrameRate = this.m_Tracking_NumberFrames / (this.m_Tracking_Rate * 0.001f);
             this.m_Tracking_NumberFrames = 0;
             this.m_Tracking_Rate = 0.0f;
         }
@@ -322,7 +322,7 @@ public class CyrerixAR {
         this.m_aiCameraIndexes = new ArrayList<>();
         int kiNumCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < kiNumCameras; i++) {
-            this.m_aiCameraIndexes.add(Integer.valueOf(i));
+            this.m_aiCameraIndexes.add(i);
         }
     }
 

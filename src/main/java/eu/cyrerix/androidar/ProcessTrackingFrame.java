@@ -50,8 +50,7 @@ class ProcessTrackingFrame implements Runnable {
             // Only indices past the end fall back to the shared empty trackable; a negative index
             // still reaches List.get.
             if (index < this.m_Trackables.size()) {
-                Trackable trackable = (Trackable) this.m_Trackables.get(index);
-                return trackable;
+                return this.m_Trackables.get(index);
             }
             return Trackable.s_Empty;
         }
@@ -100,18 +99,17 @@ class ProcessTrackingFrame implements Runnable {
      * Reuses list slots in detection order, then trims the list to the detected count.
      */
     public int UpdateTrackables() {
-        int iNumberTrackables;
         synchronized (this.m_Trackables) {
             int iNumTracked = CyrerixAR.getInstance().GetNumberOfDetectedTrackables();
             for (int i = 0; i < iNumTracked; i++) {
                 Trackable trackable = (Trackable) CyrerixAR.getInstance().GetTrackableFromLibrary(i);
                 if (i < this.m_Trackables.size()) {
-                    Quaternion prevOrientation = ((Trackable) this.m_Trackables.get(i)).getOrientation();
+                    Quaternion prevOrientation = this.m_Trackables.get(i).getOrientation();
                     this.m_Trackables.set(i, trackable);
                     // If the new orientation fails validation, the previous one is copied into the
                     // new trackable.
                     if (!trackable.getOrientation().validate()) {
-                        ((Trackable) this.m_Trackables.get(i)).setOrientation(prevOrientation);
+                        this.m_Trackables.get(i).setOrientation(prevOrientation);
                     }
                 } else {
                     this.m_Trackables.add(trackable);
@@ -124,8 +122,7 @@ class ProcessTrackingFrame implements Runnable {
                 this.m_Trackables.remove(iNumTracked);
                 iNumToRemove--;
             }
-            iNumberTrackables = this.m_Trackables.size();
+            return this.m_Trackables.size();
         }
-        return iNumberTrackables;
     }
 }

@@ -15,7 +15,7 @@ public class Trackable {
     public Trackable() {
         this.m_Position = new Vector3();
         this.m_Orientation = new Quaternion();
-        this.m_Name = new String("");
+        this.m_Name = "";
         this.m_Width = 0;
         this.m_Height = 0;
         this.m_Detected = false;
