@@ -2,6 +2,7 @@ package eu.cyrerix.androidar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.google.vrtoolkit.cardboard.sensors.HeadTracker;
@@ -169,7 +170,7 @@ public class CyrerixAR {
         if (this.m_Context != null) {
             // Without the camera feature the index list stays unset until GetNumberOfCameras fills
             // it.
-            if (this.m_Context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+            if (this.m_Context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 getCameraIndexes();
             }
             this.m_CameraPreviewAndRender = new CameraPreviewAndRender();

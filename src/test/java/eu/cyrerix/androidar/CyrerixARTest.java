@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +98,7 @@ public class CyrerixARTest {
         ar.Deinitialise();
         ar = new CyrerixAR();
         Activity device = HostExample.startDevice();
-        shadowOf(device.getPackageManager()).setSystemFeature("android.hardware.camera", false);
+        shadowOf(device.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         assertTrue(ar.Initialise(device));
         ar.startCamera(0, W, H);
         assertEquals(1, ar.GetNumberOfCameras());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -35,7 +36,7 @@ public class HostExample {
     static Activity startDevice() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.camera", true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         s_Sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         s_Rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(s_Sensors).addSensor(s_Rotation);
