@@ -347,14 +347,12 @@ public class CyrerixAR {
         // One bit per method id: STANDARD (0) sets bit value 1 and MARKERLESS (1) sets 2. Ids must
         // be 0-31, because Java uses only the low five bits of a shift count.
         this.m_iActiveTrackingMethods |= 1 << trackingMethodId;
-        new StringBuilder().append("EnableTrackingMethod m_iActiveTrackingMethods: ").append(this.m_iActiveTrackingMethods);
         return true;
     }
 
     public boolean DisableTrackingMethod(int trackingMethodId) {
-        // XOR with -1 inverts the mask, so only this method's bit is cleared.
-        this.m_iActiveTrackingMethods &= (1 << trackingMethodId) ^ -1;
-        new StringBuilder().append("DisableTrackingMethod m_iActiveTrackingMethods: ").append(this.m_iActiveTrackingMethods);
+        // The inverted mask clears only this method's bit.
+        this.m_iActiveTrackingMethods &= ~(1 << trackingMethodId);
         return true;
     }
 
