@@ -92,10 +92,7 @@ public class Trackable {
         return this.m_Height;
     }
 
-    /**
-     * Returns the detected flag; it changes nothing.
-     */
-    public boolean setDetected() {
+    public boolean getDetected() {
         return this.m_Detected;
     }
 
