@@ -19,7 +19,7 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
     private float m_Display_FrameRate;
     private long m_Display_LastSystemTimeMS;
     private long m_Display_NumberFrames;
-    private float m_Display_Rate;
+    private float m_Display_ElapsedMS;
     private volatile byte[] m_Frame;
     private int m_Height;
     private volatile boolean m_NewImage;
@@ -103,14 +103,14 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
         this.m_NewImage = true;
         long currentSystemTimeMS = System.currentTimeMillis();
         if (this.m_Display_LastSystemTimeMS != 0) {
-            this.m_Display_Rate += currentSystemTimeMS - this.m_Display_LastSystemTimeMS;
+            this.m_Display_ElapsedMS += currentSystemTimeMS - this.m_Display_LastSystemTimeMS;
             this.m_Display_NumberFrames++;
         }
         this.m_Display_LastSystemTimeMS = currentSystemTimeMS;
-        if (this.m_Display_Rate > 1000.0f) {
-            this.m_Display_FrameRate = this.m_Display_NumberFrames / (this.m_Display_Rate * 0.001f);
+        if (this.m_Display_ElapsedMS > 1000.0f) {
+            this.m_Display_FrameRate = this.m_Display_NumberFrames / (this.m_Display_ElapsedMS * 0.001f);
             this.m_Display_NumberFrames = 0;
-            this.m_Display_Rate = 0.0f;
+            this.m_Display_ElapsedMS = 0.0f;
         }
     }
 
