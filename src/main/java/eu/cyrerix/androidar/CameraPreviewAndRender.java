@@ -15,7 +15,6 @@ import java.io.IOException;
  */
 class CameraPreviewAndRender implements Camera.PreviewCallback {
     private Camera m_Camera;
-    private Context m_Context;
     private float m_Display_FrameRate;
     private long m_Display_LastSystemTimeMS;
     private long m_Display_NumberFrames;
@@ -30,7 +29,6 @@ class CameraPreviewAndRender implements Camera.PreviewCallback {
     private int m_Width;
 
     public void initialise(Context context) {
-        this.m_Context = context;
         this.m_ProcessTrackingFrame = new ProcessTrackingFrame();
     }
 
